@@ -5,7 +5,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.melvovio.app.utils.ActivityLinks;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.LocalizedStrings;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.views.MelvovioTextView;
 
@@ -23,7 +23,7 @@ class FeedClickListener implements MelvovioTextView.ModeClickListener {
         // Every mode needs a tag, so an empty one only shows a generic error toast and dispatches
         // nothing.
         if (StringUtils.isEmpty(tag)) {
-            Toast.makeText(context, Localization.LocaleStrings.getString(handler.getContext(), "general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, LocalizedStrings.LocaleStrings.getString(handler.getContext(), "general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
             return;
         }
         // Modes: 0 = hashtag, 2 = e-mail, 4 = link, 5 = action

@@ -35,7 +35,8 @@ import com.melvovio.app.utils.ParamMap;
 import com.melvovio.app.utils.PushSettings;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.database.DatabaseHelper;
-import com.melvovio.app.utils.localization.LocalizedStrings;
+import com.melvovio.app.utils.DeviceUtils;
+import com.melvovio.app.utils.LocalizedStrings.LocaleStrings;
 import com.melvovio.app.utils.notification.NotificationHandler;
 import com.melvovio.app.utils.session.UserSession;
 import com.melvovio.esx20198052.R;
@@ -224,7 +225,7 @@ public class ModuleNavigator implements BackgroundTaskUtil.IBackgroundTask {
                 subtitle = message;
             } else if(moduleTypeId.equals("70")){
                 isVisible = false;
-                title = LocalizedStrings.get(ctx,"inbox_error_no_permission");
+                title = LocaleStrings.getString(ctx,"inbox_error_no_permission");
                 iconResId = R.drawable.icon_acces_denied;
                 subtitle = message;
             }
@@ -574,7 +575,7 @@ public class ModuleNavigator implements BackgroundTaskUtil.IBackgroundTask {
                     .channels(channels)
                     .execute();
 
-            String deviceId = PushSettings.getDeviceId(tcActivity);
+            String deviceId = DeviceUtils.getDeviceId(tcActivity);
             if (PushSettings.isPushEnabled(EventContext.getInstance().getEventId())) {
                 TCApplication.getPubNub()
                         .addPushNotificationsOnChannels()
@@ -583,6 +584,20 @@ public class ModuleNavigator implements BackgroundTaskUtil.IBackgroundTask {
                         .deviceId(deviceId)
                         .async(new ChannelPushCallback());
             }
+        }
+    }
+
+    /**
+     * Registers push for every channel the client is subscribed to.
+     */
+    public static void subscribePush(TCActivity tcActivity) {
+        PubNub pubNub = TCApplication.getPubNub();
+        if (pubNub != null && !pubNub.getSubscribedChannels().isEmpty()) {
+            pubNub.addPushNotificationsOnChannels()
+                    .channels(pubNub.getSubscribedChannels())
+                    .pushType(PNPushType.GCM)
+                    .deviceId(DeviceUtils.getDeviceId(tcActivity))
+                    .async(new ChannelPushCallback());
         }
     }
 
@@ -706,7 +721,7 @@ public class ModuleNavigator implements BackgroundTaskUtil.IBackgroundTask {
                 }
             }
 
-            String deviceId = PushSettings.getDeviceId(context);
+            String deviceId = DeviceUtils.getDeviceId(context);
             pubnub.removePushNotificationsFromChannels()
                     .deviceId(deviceId)
                     .channels(itemsToRemove)

@@ -53,7 +53,7 @@ class AddInterestTask extends AsyncTask<String, Void, String> {
         if(context==null){
             return null;
         }
-        ParamMap profile = UserSession.getUser(context);
+        ParamMap profile = UserSession.getCurrentRegistrant(context);
         ArrayList<NameValuePair> params = new ArrayList<>();
 
         params.add(new BasicNameValuePair("eventid", EventContext.getInstance().getEventId()));
@@ -95,7 +95,7 @@ class AddInterestTask extends AsyncTask<String, Void, String> {
         }
         if(s == null) {
             messageView.setText("");
-            outer.fragment.refresh();
+            outer.fragment.populateProfile();
         }else{
             // The flag keeps a second toast from showing while one is pending. The reset runnable
             // is posted 5000 ms later on the thread running onPostExecute.

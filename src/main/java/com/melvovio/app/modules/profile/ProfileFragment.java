@@ -33,7 +33,7 @@ import com.melvovio.app.utils.Prefs;
 import com.melvovio.app.utils.PushSettings;
 import com.melvovio.app.utils.ThemeUtils;
 import com.melvovio.app.utils.UiUtils;
-import com.melvovio.app.utils.db.DatabaseHelper;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.images.ImageLoader;
 import com.melvovio.app.utils.session.UserSession;
 import com.melvovio.app.views.Cell;
@@ -56,7 +56,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_profile_new, container, false);
         } else {
-            viewReused = true;
+            viewRestored = true;
             ((ViewGroup) (rootView.getParent())).removeView(rootView);
         }
         return rootView;
@@ -91,22 +91,22 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
     public void populateProfile() {
         eventId = g().getString("eventid");
         final Context c = ergbrbfbfbbbbfb();
-        ParamMap settings = DatabaseHelper.getRow("myprofilesettings"
+        ParamMap settings = DatabaseHelper.findOne("myprofilesettings"
                 , "eventid", eventId);
 
-        ParamMap appParams = DatabaseHelper.getRow("app",
+        ParamMap appParams = DatabaseHelper.findOne("app",
                 "id", AppConfig.appId);
 
-        ParamMap pm = DatabaseHelper.getRow("events", "id", eventId);
+        ParamMap pm = DatabaseHelper.findOne("events", "id", eventId);
 
         // With no context, the whole profile body is left untouched and only the title colours are
         // applied.
         if (c != null) {
-            profileData = UserSession.getUser(c);
+            profileData = UserSession.getCurrentRegistrant(c);
 
             // A session user without "id" gets no header, and the personal info, interests and
             // status cells are skipped.
-            if (!profileData.has("id")) {
+            if (!profileData.hasKey("id")) {
                 rootView.findViewById(R.id.header_container).setVisibility(View.GONE);
 
 
@@ -117,13 +117,13 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
                         , profileData.joinValues("firstname","name","function","company"));
                 ((TextView) rootView.findViewById(R.id.name)).setText(profileData.get("firstname", "") + " " + profileData.get("name", ""));
 
-                if (profileData.has("function")) {
+                if (profileData.hasKey("function")) {
                     ((TextView) rootView.findViewById(R.id.title)).setText(profileData.get("function"));
                 } else {
                     rootView.findViewById(R.id.title).setVisibility(View.GONE);
                 }
 
-                if (profileData.has("company")) {
+                if (profileData.hasKey("company")) {
                     ((TextView) rootView.findViewById(R.id.company)).setText(profileData.get("company"));
                 } else {
                     rootView.findViewById(R.id.company).setVisibility(View.GONE);
@@ -134,7 +134,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
 
                 // The photo and the initials are mutually exclusive. Initials are used only when
                 // there is no "imageurl".
-                if (profileData.has("imageurl")) {
+                if (profileData.hasKey("imageurl")) {
                     image.setVisibility(View.VISIBLE);
                     image.setBorderWidth(4);
                     image.setColor(Color.WHITE);
@@ -158,7 +158,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
             // clear ensures.
             LinearLayout container2 = (LinearLayout) container_1.findViewById(R.id.container);
             container_1.removeAllViews();
-            if (profileData.has("id")) {
+            if (profileData.hasKey("id")) {
                 Cell cell_1 = new Cell(c, LocaleStrings.getString(c, "profile_label_personal_info"), true);
                 cell_1.setOnClickListener(new PersonalInfoClickListener(this));
                 container_1.addView(cell_1);
@@ -167,7 +167,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
             // -----------------------------------------------------------------
             //  Display barcode if the user has a scan code
             // -----------------------------------------------------------------
-            if (settings.get("showbarcode", "0").equals("1") && profileData.has("scancode")) {
+            if (settings.get("showbarcode", "0").equals("1") && profileData.hasKey("scancode")) {
                 LayoutInflater inflater = LayoutInflater.from(b());
                 View view = inflater.inflate(R.layout.cell_barcode, container_1, false);
 
@@ -198,10 +198,10 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
             // -----------------------------------------------------------------
             // Interests
             // -----------------------------------------------------------------
-            if (profileData.has("id") && settings.get("hideattendeesinterests", "0").equals("0")) {
+            if (profileData.hasKey("id") && settings.get("hideattendeesinterests", "0").equals("0")) {
                 // Names are joined with ", ", so "Music" and "Golf" give "Music, Golf". With no
                 // rows the hint is an empty string.
-                List<ParamMap> interests = DatabaseHelper.getRows("interests", "isdeleted = '0' AND registrantid", profileData.get("id"));
+                List<ParamMap> interests = DatabaseHelper.findAll("interests", "isdeleted = '0' AND registrantid", profileData.get("id"));
                 String interestString = "";
                 for (ParamMap interest : interests) {
                     if (!interestString.equals("")) {
@@ -222,8 +222,8 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
             // -----------------------------------------------------------------
             // Status
             // -----------------------------------------------------------------
-            if (profileData.has("id") && settings.get("hideattendeestatus", "0").equals("0")) {
-                ParamMap mood = DatabaseHelper.getRow("mood", "isdeleted = '0' AND registrantid", profileData.get("id"));
+            if (profileData.hasKey("id") && settings.get("hideattendeestatus", "0").equals("0")) {
+                ParamMap mood = DatabaseHelper.findOne("mood", "isdeleted = '0' AND registrantid", profileData.get("id"));
 
                 InfoCell hint = new InfoCell(c, R.layout.cell_info_data_hint);
                 hint.setText(R.id.text, LocaleStrings.getString(c, "profile_label_status"));
@@ -282,7 +282,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
 
             LinearLayout container_5 = (LinearLayout) rootView.findViewById(R.id.container_5);
             container_5.removeAllViews();
-            if (appParams.has("privacyurl")) {
+            if (appParams.hasKey("privacyurl")) {
                 Cell cell_5 = new Cell(c, LocaleStrings.getString(c, "profile_action_privacy"),
                         IconFactory.tintedIcon(b(), R.drawable.icon_privacy
                         , ThemeUtils.getColor("actionImageOverlayColor")));
@@ -294,7 +294,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
             // Allow Push Settings
             // -----------------------------------------------------------------
 
-            final boolean pushenabled = PushSettings.isEnabled(EventContext.getInstance().getEventId());
+            final boolean pushenabled = PushSettings.isPushEnabled(EventContext.getInstance().getEventId());
             SwitchCompat view = (SwitchCompat) rootView.findViewById(R.id.switchview);
             view.setChecked(pushenabled);
             ((TextView) rootView.findViewById(R.id.push)).setText(LocaleStrings.getString(c,
@@ -364,7 +364,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
     }
 
     /**
-     * This is kept as a field so every logout from onTaskResult reports to the same callback.
+     * This is kept as a field so every logout from executeTask reports to the same callback.
      */
     private ProfileManager.ProfileRequestListener profileListener = new ProfileRequestCallback(this);
 
@@ -392,7 +392,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
     }
 
     /**
-     * The push choice is tracked before the task runs. onTaskResult acts only on a Boolean result.
+     * The push choice is tracked before the task runs. executeTask acts only on a Boolean parameter.
      */
     final void updatePushPermission(boolean push){
         Prefs.tracker.track("pushpermission", "event", EventContext.getInstance().getEventId(),
@@ -402,6 +402,11 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
     }
 
     boolean synced;
+
+    /**
+     * Set while an interest error toast is pending, so a second one is not shown.
+     */
+    boolean messageShown;
 
     ProgressDialog progressDialog;
 
@@ -442,7 +447,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
     }
 
     @Override
-    public Object onTaskResult(String taskName, Object result) {
+    public Object executeTask(String taskName, Object result) {
         // true enables push and false calls ProfileManager.logout with profileListener. Other
         // result types are ignored.
         if (result instanceof  Boolean) {
@@ -459,12 +464,12 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
     }
 
     @Override
-    public void onTaskProgress(String taskName, Object  values) {
+    public void onTaskStart(String taskName) {
 
     }
 
     @Override
-    public void onTaskError(String message) {
+    public void onTaskError(String taskName, Object error) {
 
     }
 

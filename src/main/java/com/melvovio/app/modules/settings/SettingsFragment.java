@@ -34,7 +34,7 @@ import com.melvovio.app.utils.ParamMap;
 import com.melvovio.app.utils.Prefs;
 import com.melvovio.app.utils.PushSettings;
 import com.melvovio.app.utils.ThemeUtils;
-import com.melvovio.app.utils.registration.UserSession;
+import com.melvovio.app.utils.session.UserSession;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.views.Cell;
 import com.melvovio.esx20198052.R;
@@ -81,7 +81,7 @@ BackgroundTaskUtil.IBackgroundTask {
 		langRep = langRep.replace("zh_Hant", "zh_TW");
 		
 		String code = "lang_" + langRep;
-		return LocaleStrings.translate(getContext(), code);
+		return LocaleStrings.getString(getContext(), code);
 	}
 
 	private boolean fromMyProfile;
@@ -129,9 +129,9 @@ BackgroundTaskUtil.IBackgroundTask {
 		if(!contentSynced && !NetworkChangeReceiver.isConnected(getActivity())) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder
-					.setMessage(LocaleStrings.translate(getActivity(), "settings_alert_message_not_all_content_synced"))
-					.setPositiveButton(LocaleStrings.translate(getActivity(), "settings_action_logout"), new LogoutDialogClickListener(this))
-					.setNegativeButton(LocaleStrings.translate(getContext(), "general_alert_button_cancel"), null)
+					.setMessage(LocaleStrings.getString(getActivity(), "settings_alert_message_not_all_content_synced"))
+					.setPositiveButton(LocaleStrings.getString(getActivity(), "settings_action_logout"), new LogoutDialogClickListener(this))
+					.setNegativeButton(LocaleStrings.getString(getContext(), "general_alert_button_cancel"), null)
 					.show();
 			return;
 		}
@@ -139,8 +139,8 @@ BackgroundTaskUtil.IBackgroundTask {
 		// With login enabled, the session is cleared and the app relaunches, or the activity
 		// finishes with result 415. Otherwise settings just close, or the activity finishes with
 		// result 245.
-		if(UserSession.getLoginSetting(getActivity()).equals("loginenabled")) {
-			UserSession.clearSession(getActivity());
+		if(UserSession.getLoginMode(getActivity()).equals("loginenabled")) {
+			UserSession.clear(getActivity());
 
 			if(getActivity() instanceof BaseLauncher) {
 				((BaseLauncher) getActivity()).relaunch(null);
@@ -171,7 +171,7 @@ BackgroundTaskUtil.IBackgroundTask {
 
 		try {
 			version.setText(String.format(
-					LocaleStrings.translate(getActivity(), "settings_label_version_android"),
+					LocaleStrings.getString(getActivity(), "settings_label_version_android"),
 					getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName
 					));
 		} catch (PackageManager.NameNotFoundException e) {
@@ -195,8 +195,8 @@ BackgroundTaskUtil.IBackgroundTask {
 			rootView.findViewById(R.id.logout_container).setAccessibilityDelegate(new LogoutAccessibilityDelegate(this));
 		}
 
-		ParamMap app = DatabaseHelper.selectFirst("app", "id", AppConfig.appId);
-		if(app.has("privacyurl")) {
+		ParamMap app = DatabaseHelper.findOne("app", "id", AppConfig.appId);
+		if(app.hasKey("privacyurl")) {
 			Context context = getContext();
 			if(context != null) {
 				LinearLayout container = (LinearLayout) rootView.findViewById(R.id.privacy_container);
@@ -205,7 +205,7 @@ BackgroundTaskUtil.IBackgroundTask {
 				container.removeAllViews();
 
 				Cell cell = new Cell(context,
-						LocaleStrings.translate(context, "profile_action_privacy"),
+						LocaleStrings.getString(context, "profile_action_privacy"),
 						IconFactory.tintedIcon(getActivity(), R.drawable.icon_privacy, ThemeUtils.getColor("actionImageOverlayColor")));
 				cell.title.setTextSize(18f);
 				cell.setOnClickListener(new PrivacyClickListener(this, app));
@@ -223,7 +223,7 @@ BackgroundTaskUtil.IBackgroundTask {
 
 			TextView pushTextView = (TextView) rootView.findViewById(R.id.push);
 			pushTextView.setTextColor(ThemeUtils.getColor("textcolor"));
-			pushTextView.setText(LocaleStrings.translate(getContext(), "profile_action_allow_push"));
+			pushTextView.setText(LocaleStrings.getString(getContext(), "profile_action_allow_push"));
 
 			// The listener is attached after setChecked, so restoring the saved state on first
 			// bind does not trigger a push change.
@@ -256,23 +256,23 @@ BackgroundTaskUtil.IBackgroundTask {
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		if (v.getId() == R.id.lang) {
-			menu.setHeaderTitle(LocaleStrings.translate(getContext(), "settings_action_language"));
+			menu.setHeaderTitle(LocaleStrings.getString(getContext(), "settings_action_language"));
 			// The list is kept in a field because onContextItemSelected matches the chosen title
 			// against it.
 			languages = (eventId == null) ?
-					DatabaseHelper.selectAll("languages", "appid", AppConfig.appId):
-						DatabaseHelper.selectAll("eventlanguages", "eventid", eventId);
+					DatabaseHelper.findAll("languages", "appid", AppConfig.appId):
+						DatabaseHelper.findAll("eventlanguages", "eventid", eventId);
 
 			for(ParamMap lang : languages) {
 				// Only supported languages are offered. A row with no language value is checked as
 				// "" instead.
-				if(DeviceUtils.SUPPORTED_LANGUAGES.containsKey(lang.getOrDefault("language", ""))) {
+				if(DeviceUtils.SUPPORTED_LANGUAGES.containsKey(lang.get("language", ""))) {
 					menu.add(R.id.lang, 0, 0, langstr(lang.get("language")));
 				}
 			}
 
 		} else if(v.getId() == R.id.metric) {
-			menu.setHeaderTitle(LocaleStrings.translate(getContext(), "settings_action_metric"));
+			menu.setHeaderTitle(LocaleStrings.getString(getContext(), "settings_action_metric"));
 			final ArrayList<DistanceUnit> units = DistanceUnit.all();
 			Context ctx = getContext();
 			if(ctx != null) {
@@ -348,7 +348,7 @@ BackgroundTaskUtil.IBackgroundTask {
 	}
 
 	@Override
-	public Object onSettingChanged(String setting, Object value) {
+	public Object executeTask(String setting, Object value) {
 		if(value instanceof Boolean) {
 			boolean enabling = (Boolean) value;
 			// Turning push on registers with the server and subscribes. Turning it off reuses
@@ -382,13 +382,13 @@ BackgroundTaskUtil.IBackgroundTask {
 	}
 
 	@Override
-	public void onDataChanged(String type, Object data) { }
+	public void onTaskComplete(String type, Object data) { }
 
 	@Override
-	public void onDataUpdated(String type, Object data) { }
+	public void onTaskError(String type, Object data) { }
 
 	@Override
-	public void onDataRemoved(String type) { }
+	public void onTaskStart(String type) { }
 
 	/**
 	 * False until set. While it is false and the device is offline, logout asks for confirmation.

@@ -18,7 +18,7 @@ import com.melvovio.app.utils.ParamMap;
 import com.melvovio.app.utils.PushSettings;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.UrlBuilder;
-import com.melvovio.app.utils.registration.UserSession;
+import com.melvovio.app.utils.session.UserSession;
 import com.melvovio.app.utils.database.DatabaseHelper;
 
 import java.io.File;
@@ -171,10 +171,10 @@ public class ProfileManager {
 	public static void enablePush(Context context) {
 		PushSettings.setPushEnabled(EventContext.getInstance().getEventId(), true);
 
-		ParamMap beacon = DatabaseHelper.selectFirst("pushtoken", "eventid", EventContext.getInstance().getEventId());
+		ParamMap beacon = DatabaseHelper.findOne("pushtoken", "eventid", EventContext.getInstance().getEventId());
 
 		// Calling the push/enable API
-		if(beacon.has("id")) {
+		if(beacon.hasKey("id")) {
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 			pairs.add(new BasicNameValuePair("id", beacon.get("id")));
 			pairs.add(new BasicNameValuePair("appid", AppConfig.appId));
@@ -196,10 +196,10 @@ public class ProfileManager {
 	public static void logout(ProfileRequestListener listener, Activity activity) {
 		PushSettings.setPushEnabled(EventContext.getInstance().getEventId(), false);
 
-		ParamMap beacon = DatabaseHelper.selectFirst("pushtoken", "eventid", EventContext.getInstance().getEventId());
+		ParamMap beacon = DatabaseHelper.findOne("pushtoken", "eventid", EventContext.getInstance().getEventId());
 
 		// Calling the push/disable API
-		if(beacon.has("id")) {
+		if(beacon.hasKey("id")) {
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 			pairs.add(new BasicNameValuePair("id", beacon.get("id")));
 			pairs.add(new BasicNameValuePair("appid", AppConfig.appId));
@@ -216,7 +216,7 @@ public class ProfileManager {
 				PubNub pubNub = TCApplication.getPubNub();
 				if(pubNub != null) {
 					List<String> channels = pubNub.getSubscribedChannels();
-					String pushToken = PushSettings.getPushToken(activity);
+					String pushToken = DeviceUtils.getDeviceId(activity);
 
 					// Removes every channel tied to the push token, then also removes the channels
 					// this client is subscribed to.

@@ -1,0 +1,15 @@
+package com.melvovio.app.modules.profile;
+
+class MessageResetRunnable implements Runnable {
+
+    final AddInterestTask task;
+
+    MessageResetRunnable(AddInterestTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        task.outer.fragment.messageShown = false;
+    }
+}

@@ -1,0 +1,27 @@
+package com.melvovio.app.modules.profile;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import com.melvovio.app.utils.LocalizedStrings.LocaleStrings;
+import com.melvovio.app.utils.Navigation;
+
+class SettingsClickListener implements View.OnClickListener {
+
+    final ProfileFragment fragment;
+    final Context context;
+
+    SettingsClickListener(ProfileFragment fragment, Context context) {
+        this.fragment = fragment;
+        this.context = context;
+    }
+
+    @Override
+    public void onClick(View view) {
+        Intent intent = new Intent();
+        intent.putExtra("eventid", fragment.g().getString("eventid"));
+        intent.putExtra("from_my_profile", true);
+        Navigation.navigate(fragment.b(), intent, Navigation.SETTINGS, LocaleStrings.getString(context, "profile_action_settings"));
+    }
+}
