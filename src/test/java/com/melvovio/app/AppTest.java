@@ -2,16 +2,21 @@ package com.melvovio.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DatabaseWriter;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.session.UserSession;
 
 import java.util.ArrayList;
@@ -21,50 +26,108 @@ import java.util.function.BooleanSupplier;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.PubNubStub;
 import stubs.RestStub;
 
 /**
- * Starts the stand-ins once and points the app at them; helpers to log in, launch and wait.
+ * Starts the stand-ins for each test and points the app at them; helpers to log in, launch and wait.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-    protected static RestStub rest;
-    protected static PubNubStub pubnub;
+    protected RestStub rest;
+    protected PubNubStub pubnub;
     protected TCApplication app;
 
     @Before
-    public void pointAtStandIns() throws Exception {
-        if (rest == null) {
-            rest = RestStub.start(0);
-            pubnub = PubNubStub.start(0);
-        }
+    public void startStandIns() throws Exception {
+        rest = RestStub.start(0);
+        pubnub = PubNubStub.start(0);
         AppConfig.apiUrl = "http://127.0.0.1:" + rest.port() + "/";
         AppConfig.pubnubOrigin = "127.0.0.1:" + pubnub.port();
         app = (TCApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Creates or finds the registrant through the stand-in's login, as the login dialog stores it. */
-    protected JSONObject login(String email, String... nameFunctionCompany) throws Exception {
-        List<NameValuePair> pairs = new ArrayList<>();
-        pairs.add(new BasicNameValuePair("eventid", "100"));
-        pairs.add(new BasicNameValuePair("email", email));
-        String[] keys = {"firstname", "name", "function", "company"};
-        for (int i = 0; i < nameFunctionCompany.length; i++) {
-            pairs.add(new BasicNameValuePair(keys[i], nameFunctionCompany[i]));
-        }
-        JSONObject registrant = new JSONObject(ApiClient.post("login", pairs, app)).getJSONObject("data");
+    @After
+    public void stopStandIns() {
+        if (TCApplication.getPubNub() != null) TCApplication.getPubNub().destroy();
+        rest.stop();
+        pubnub.stop();
+    }
+
+    /** Creates the registrant in the stand-in with these fields, then stores it as the login dialog does. */
+    protected JSONObject login(String email, String... fields) throws Exception {
+        JSONObject registrant = registrant(email, fields);
         DatabaseWriter.insert("registrant", registrant);
         UserSession.setUserId(app, registrant.getString("userid"));
         return registrant;
+    }
+
+    protected JSONObject registrant(String email, String... fields) throws Exception {
+        List<NameValuePair> pairs = new ArrayList<>();
+        pairs.add(new BasicNameValuePair("eventid", "100"));
+        pairs.add(new BasicNameValuePair("email", email));
+        String id = new JSONObject(ApiClient.post("login", pairs, app)).getJSONObject("data").getString("id");
+        for (int i = 0; i < fields.length; i += 2) {
+            rest.registrants.get(id).put(fields[i], fields[i + 1]);
+        }
+        return new JSONObject(rest.registrants.get(id));
+    }
+
+    /** Stores a row: table, then column and value pairs. */
+    protected static void row(String table, String... values) {
+        ContentValues row = new ContentValues();
+        for (int i = 0; i < values.length; i += 2) {
+            row.put(values[i], values[i + 1]);
+        }
+        DatabaseHelper.insert(table, row);
+    }
+
+    /** Clicks the view that shows this text, or its nearest clickable parent. */
+    protected static void click(View root, String text) {
+        View view = find(root, text);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Types into the fields of the latest dialog, then presses its positive button. */
+    protected static void answerDialog(String... inputs) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<EditText> fields = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), fields);
+        for (int i = 0; i < inputs.length; i++) {
+            if (inputs[i] != null) fields.get(i).setText(inputs[i]);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void collect(View view, List<EditText> fields) {
+        if (view instanceof EditText) fields.add((EditText) view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), fields);
+        }
     }
 
     protected BaseLauncher launch(String... extras) {

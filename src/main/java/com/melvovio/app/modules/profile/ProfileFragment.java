@@ -119,12 +119,14 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
 
                 if (profileData.hasKey("function")) {
                     ((TextView) rootView.findViewById(R.id.title)).setText(profileData.get("function"));
+                    rootView.findViewById(R.id.title).setVisibility(View.VISIBLE);
                 } else {
                     rootView.findViewById(R.id.title).setVisibility(View.GONE);
                 }
 
                 if (profileData.hasKey("company")) {
                     ((TextView) rootView.findViewById(R.id.company)).setText(profileData.get("company"));
+                    rootView.findViewById(R.id.company).setVisibility(View.VISIBLE);
                 } else {
                     rootView.findViewById(R.id.company).setVisibility(View.GONE);
                 }

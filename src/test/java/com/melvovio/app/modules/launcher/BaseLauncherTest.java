@@ -15,7 +15,7 @@ public class BaseLauncherTest extends AppTest {
     /** Also the start command: prints what the screen shows. */
     @Test
     public void startsOnTheProfileOfTheLoggedInRegistrant() throws Exception {
-        login("ann@example.com", "Ann", "Lee", "Speaker", "Acme");
+        login("ann@example.com", "firstname", "Ann", "name", "Lee", "function", "Speaker", "company", "Acme");
         BaseLauncher launcher = launch();
         View screen = launcher.findViewById(android.R.id.content);
         String shown = texts(screen);
