@@ -57,7 +57,9 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
             rootView = inflater.inflate(R.layout.fragment_profile_new, container, false);
         } else {
             viewRestored = true;
-            ((ViewGroup) (rootView.getParent())).removeView(rootView);
+            if (rootView.getParent() != null) {
+                ((ViewGroup) (rootView.getParent())).removeView(rootView);
+            }
         }
         return rootView;
     }
