@@ -32,13 +32,20 @@ public class TCApplication extends Application {
 
     private static TCApplication instance;
     private final Map<String, PubNub> pubNubs = new HashMap<>();
+    private DatabaseHelper database;
 
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
         AppConfig.load(this);
-        new DatabaseHelper(this);
+        database = new DatabaseHelper(this);
+    }
+
+    @Override
+    public void onTerminate() {
+        database.close();
+        super.onTerminate();
     }
 
     public static TCApplication getInstance() {

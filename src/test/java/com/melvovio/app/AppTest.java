@@ -6,12 +6,14 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.melvovio.app.modules.chat.ModuleNavigator;
 import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppConfig;
@@ -55,6 +57,7 @@ public abstract class AppTest {
         AppConfig.apiUrl = "http://127.0.0.1:" + rest.port() + "/";
         AppConfig.pubnubOrigin = "127.0.0.1:" + pubnub.port();
         app = (TCApplication) RuntimeEnvironment.getApplication();
+        ModuleNavigator.currentConversationId = null;
     }
 
     @After
@@ -90,6 +93,12 @@ public abstract class AppTest {
             row.put(values[i], values[i + 1]);
         }
         DatabaseHelper.insert(table, row);
+    }
+
+    protected void sql(String statement) {
+        try (SQLiteDatabase db = app.openOrCreateDatabase("app.db", 0, null)) {
+            db.execSQL(statement);
+        }
     }
 
     /** Clicks the view that shows this text, or its nearest clickable parent. */

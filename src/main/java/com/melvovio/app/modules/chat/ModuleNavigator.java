@@ -736,7 +736,9 @@ public class ModuleNavigator implements BackgroundTaskUtil.IBackgroundTask {
             List<String> chatChannelIds = new ArrayList<>();
 
             for (ParamMap conversation : conversations) {
-                chatChannelIds.add(conversation.get("pubnubchannelid"));
+                if (!itemsToRemove.contains(conversation.get("pubnubchannelid"))) {
+                    chatChannelIds.add(conversation.get("pubnubchannelid"));
+                }
             }
             if (currentRegistrant.hasKey("pubnubchannelid")) {
                 chatChannelIds.add(currentRegistrant.get("pubnubchannelid"));

@@ -59,7 +59,7 @@ public class SettingsFragmentTest extends AppTest {
                 + "Log out\nVersion 1.0\n", texts(openSettings()));
 
         UserSession.clear(app);
-        app.openOrCreateDatabase("app.db", 0, null).delete("events", null, null);
+        sql("DELETE FROM events");
         assertEquals("Language\nEnglish\nDistance unit\nKilometres\nPrivacy policy\nVersion 1.0\n", texts(openSettings()));
     }
 
