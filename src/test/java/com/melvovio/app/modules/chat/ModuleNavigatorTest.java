@@ -148,13 +148,14 @@ public class ModuleNavigatorTest extends AppTest {
     public void receivedMessagesAreStoredAndNotifiedUnlessTheChatIsOpen() throws Exception {
         loadChannels();
         publishAsBob("Yo", 1700000001);
-        waitFor(() -> "Yo".equals(chat().get("lastmessage")));
+        waitFor(() -> notifications().size() == 1);
+        assertEquals("Yo", chat().get("lastmessage"));
         assertEquals("2", chat().get("unreadcount"));
-        assertEquals(1, notifications().size());
 
         ModuleNavigator.currentConversationId = conversation;
         publishAsBob("Again", 1700000002);
         waitFor(() -> "Again".equals(chat().get("lastmessage")));
+        Thread.sleep(200);
         assertEquals("2", chat().get("unreadcount"));
         assertEquals(1, notifications().size());
         ModuleNavigator.currentConversationId = null;

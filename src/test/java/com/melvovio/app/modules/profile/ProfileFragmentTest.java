@@ -81,8 +81,7 @@ public class ProfileFragmentTest extends AppTest {
         assertEquals("interest must not be empty", ShadowToast.getTextOfLatestToast());
         click(launcher.findViewById(R.id.container_1), "Interests");
         answerDialog("");
-        waitFor(() -> fragment().progressDialog == null || !fragment().progressDialog.isShowing());
-        Thread.sleep(300);
+        Thread.sleep(1000);
         idle();
         assertEquals(1, ShadowToast.shownToastCount());
         shadowOf(launcher.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
