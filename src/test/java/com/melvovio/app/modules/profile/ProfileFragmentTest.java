@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -63,6 +64,18 @@ public class ProfileFragmentTest extends AppTest {
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.image).getVisibility());
         assertEquals(View.GONE, launcher.findViewById(R.id.initial).getVisibility());
         assertTrue(((ImageView) launcher.findViewById(R.id.barcode)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void travelDetailsAndPrivacyCellsOpenTheirContent() throws Exception {
+        String id = login("ann@example.com").getString("id");
+        row("traveldetails", "id", "1", "registrantid", id, "title", "Flight", "description", "KL123");
+        row("app", "id", "1", "loginmode", "loginenabled", "privacyurl", "http://privacy");
+        launcher = launch();
+        click(launcher.findViewById(R.id.container_2), "Travel details");
+        assertEquals("Flight KL123", ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getItemAtPosition(0));
+        click(launcher.findViewById(R.id.container_5), "Privacy policy");
+        assertEquals("http://privacy", shadowOf(launcher).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.ListView;
 
 import com.melvovio.app.AppTest;
@@ -35,9 +36,9 @@ public class SettingsFragmentTest extends AppTest {
         return launcher.findViewById(android.R.id.content);
     }
 
-    /** Clicks the row, then the menu item with this title. */
-    private String choose(int row, String title) {
-        launcher.findViewById(row).performClick();
+    /** Clicks the view as accessibility does, then the menu item with this title. */
+    private String choose(int view, String title) {
+        launcher.findViewById(view).performAccessibilityAction(AccessibilityNodeInfo.ACTION_CLICK, null);
         idle();
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         StringBuilder items = new StringBuilder();
@@ -67,7 +68,7 @@ public class SettingsFragmentTest extends AppTest {
     public void changesTheLanguageToASupportedOne() throws Exception {
         row("eventlanguages", "id", "3", "eventid", "100", "language", "xx");
         openSettings();
-        assertEquals("English\nDutch\n", choose(R.id.lang, "Dutch"));
+        assertEquals("English\nDutch\n", choose(R.id.language, "Dutch"));
         assertEquals("nl", DeviceUtils.getLanguage(app, "100"));
         assertEquals(415, shadowOf(launcher).getResultCode());
         assertTrue(launcher.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ProfileFragment);
@@ -111,7 +112,7 @@ public class SettingsFragmentTest extends AppTest {
         row("app", "id", "1", "loginmode", "private");
         openSettings();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        launcher.findViewById(R.id.logout).performAccessibilityAction(0x10, null);
+        launcher.findViewById(R.id.logout).performAccessibilityAction(AccessibilityNodeInfo.ACTION_CLICK, null);
         idle();
         assertTrue(launcher.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof SettingsFragment);
         answerDialog();
