@@ -83,7 +83,7 @@ public class ModuleNavigator implements BackgroundTaskUtil.IBackgroundTask {
      * Broadcasts are local to the app and named after the package, matching the filters built in
      * registerReceiver.
      */
-    static void sendBroadcast(Context c, String broadcastName) {
+    public static void sendBroadcast(Context c, String broadcastName) {
         if (c != null) {
             String packageName = c.getPackageName();
             Intent i = new Intent(packageName + "." + broadcastName);
@@ -798,16 +798,23 @@ public class ModuleNavigator implements BackgroundTaskUtil.IBackgroundTask {
                     new CreateNewOneOnOneChatTask((TCActivity) activity, registrantId, new OpenChatCallback(progressDialog, fragment, activity)).execute();
                 }
             } else {
-                // The chat title is built from the other person's first name and name.
-                ParamMap registrantMap = DatabaseHelper.findOne("registrant", "id", registrantId);
-                String title = registrantMap.get("firstname", "") + " " + registrantMap.get("name", "");
-                Intent intent = new Intent();
-                intent.putExtra("id", conversationId);
-                if(fragment!=null)
-                    Navigation.closeFragment(fragment);
-                Navigation.navigate(activity, intent, Navigation.CHAT_DETAIL, title);
+                openChat(activity, fragment, conversationId, registrantId);
             }
         }
+    }
+
+    /**
+     * Shows the chat screen of the conversation in place of the fragment, when one is given.
+     */
+    static void openChat(FragmentActivity activity, Fragment fragment, String conversationId, String registrantId) {
+        // The chat title is built from the other person's first name and name.
+        ParamMap registrantMap = DatabaseHelper.findOne("registrant", "id", registrantId);
+        String title = registrantMap.get("firstname", "") + " " + registrantMap.get("name", "");
+        Intent intent = new Intent();
+        intent.putExtra("id", conversationId);
+        if(fragment!=null)
+            Navigation.closeFragment(fragment);
+        Navigation.navigate(activity, intent, Navigation.CHAT_DETAIL, title);
     }
 
     @Override

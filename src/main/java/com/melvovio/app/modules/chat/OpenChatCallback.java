@@ -1,16 +1,12 @@
 package com.melvovio.app.modules.chat;
 
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.melvovio.app.callbacks.ResultCallback;
-import com.melvovio.app.utils.Navigation;
-import com.melvovio.app.utils.ParamMap;
-import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.database.DatabaseHelper;
 
 /**
@@ -40,14 +36,8 @@ class OpenChatCallback implements ResultCallback {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        ParamMap conversation = DatabaseHelper.findOne("conversation", "id", conversationId);
-        ParamMap other = DatabaseHelper.findOne("registrant", "id", conversation.get("one_on_one_registrant_id"));
-        Intent intent = new Intent();
-        intent.putExtra("id", conversationId);
-        if (fragment != null) {
-            Navigation.closeFragment(fragment);
-        }
-        Navigation.navigate(activity, intent, Navigation.CHAT_DETAIL, StringUtils.fullName(other.get("firstname"), other.get("name")));
+        ModuleNavigator.openChat(activity, fragment, conversationId,
+                DatabaseHelper.findOne("conversation", "id", conversationId).get("one_on_one_registrant_id"));
     }
 
     @Override

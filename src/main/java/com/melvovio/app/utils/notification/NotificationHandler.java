@@ -3,8 +3,6 @@ package com.melvovio.app.utils.notification;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.google.gson.JsonObject;
 import com.melvovio.app.modules.chat.ModuleNavigator;
 import com.melvovio.app.utils.PushSettings;
@@ -25,8 +23,7 @@ public class NotificationHandler {
         String conversationId = message.get("messageConversationId").getAsString();
         ModuleNavigator.saveMessage(context, message);
         ModuleNavigator.updateConversationSummary(context, conversationId);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(
-                new Intent(context.getPackageName() + ".TC.PUBNUB.message_received"));
+        ModuleNavigator.sendBroadcast(context, "TC.PUBNUB.message_received");
 
         String senderId = message.has("messageSenderId") ? message.get("messageSenderId").getAsString() : null;
         boolean mine = UserSession.getCurrentRegistrant(context).get("id", "").equals(senderId);
