@@ -469,7 +469,7 @@ public class ModuleNavigator implements BackgroundTaskUtil.IBackgroundTask {
         }
         String notificationBody;
         if (imageUrl != null && !imageUrl.isEmpty()) {
-            notificationBody = "\uD83D\uDCF7" + body;
+            notificationBody = "\uD83D\uDCF7" + (body == null ? "" : body);
         } else {
             // Bericht alleen tekst
             notificationBody = body;

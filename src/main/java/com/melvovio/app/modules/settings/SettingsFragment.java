@@ -293,7 +293,7 @@ BackgroundTaskUtil.IBackgroundTask {
 			// Matching is by shown label. If labels repeat, the last match wins. If none match,
 			// newlang stays oldlang and nothing changes.
 			for(ParamMap lang : languages) {
-				if(langstr(lang.get("language")).equals(item.getTitle())) {
+				if(langstr(lang.get("language", "")).equals(item.getTitle())) {
 					newlang = lang.get("language");
 				}
 			}
@@ -375,7 +375,9 @@ BackgroundTaskUtil.IBackgroundTask {
 		if(rootView == null) {
 			rootView = inflater.inflate(R.layout.layout_settings, container, false);
 		} else {
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			if(rootView.getParent() != null) {
+				((ViewGroup) rootView.getParent()).removeView(rootView);
+			}
 			viewRestored = true;
 		}
 		return rootView;

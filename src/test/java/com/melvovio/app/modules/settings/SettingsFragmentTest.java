@@ -18,6 +18,7 @@ import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.modules.profile.ProfileFragment;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.DistanceUnit;
+import com.melvovio.app.utils.Navigation;
 import com.melvovio.app.utils.session.UserSession;
 import com.melvovio.esx20198052.R;
 
@@ -67,12 +68,23 @@ public class SettingsFragmentTest extends AppTest {
     @Test
     public void changesTheLanguageToASupportedOne() throws Exception {
         row("eventlanguages", "id", "3", "eventid", "100", "language", "xx");
+        row("eventlanguages", "id", "4", "eventid", "100");
         openSettings();
         assertEquals("English\nDutch\n", choose(R.id.language, "Dutch"));
         assertEquals("nl", DeviceUtils.getLanguage(app, "100"));
         assertEquals(415, shadowOf(launcher).getResultCode());
         assertTrue(launcher.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof ProfileFragment);
         assertTrue(texts(launcher.findViewById(android.R.id.content)).contains("Instellingen"));
+    }
+
+    @Test
+    public void comesBackFromAScreenOpenedOverIt() throws Exception {
+        String shown = texts(openSettings());
+        Navigation.navigate(launcher, new Intent(), Navigation.FEED, "Feed");
+        idle();
+        launcher.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertEquals(shown, texts(launcher.findViewById(android.R.id.content)));
     }
 
     @Test
