@@ -47,7 +47,7 @@ public class FeedController extends BaseFragment {
             filterView.setText("#" + filter);
             posts.addView(filterView);
         }
-        for (ParamMap post : DatabaseHelper.findAll("activityfeed", "eventid", g().getString("eventid"))) {
+        for (ParamMap post : DatabaseHelper.findAll("activityfeed", "eventid", getArguments().getString("eventid"))) {
             String message = post.get("message", "");
             if (filter == null || Pattern.compile("#" + Pattern.quote(filter) + "\\b").matcher(message).find()) {
                 MelvovioTextView text = new MelvovioTextView(getContext());
@@ -77,7 +77,7 @@ public class FeedController extends BaseFragment {
         String[] parts = link.replace("path:launcherId:", "").replace("detailId:", "").split("/");
         ParamMap launcher = DatabaseHelper.findOne("launchers", "id", parts[0]);
         Intent intent = new Intent();
-        intent.putExtra("eventid", g().getString("eventid"));
+        intent.putExtra("eventid", getArguments().getString("eventid"));
         intent.putExtra("launcherid", parts[0]);
         intent.putExtra("detailid", parts[1]);
         Navigation.navigate(getActivity(), intent, launcher.get("moduletypeid"), launcher.get("title", ""));

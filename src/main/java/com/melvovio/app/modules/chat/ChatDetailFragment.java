@@ -57,7 +57,7 @@ public class ChatDetailFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onResume() {
         super.onResume();
-        ModuleNavigator.currentConversationId = g().getString("id");
+        ModuleNavigator.currentConversationId = getArguments().getString("id");
         ModuleNavigator.registerReceiver(getContext(), "TC.PUBNUB.message_received", receiver);
         showMessages();
     }
@@ -71,7 +71,7 @@ public class ChatDetailFragment extends BaseFragment implements View.OnClickList
 
     private void showMessages() {
         messages.removeAllViews();
-        for (ParamMap message : DatabaseHelper.findAll("conversationmessage", "isdeleted = '0' AND conversationid", g().getString("id"))) {
+        for (ParamMap message : DatabaseHelper.findAll("conversationmessage", "isdeleted = '0' AND conversationid", getArguments().getString("id"))) {
             TextView text = new TextView(getContext());
             text.setText(message.get("messagebody", ""));
             messages.addView(text);
@@ -80,7 +80,7 @@ public class ChatDetailFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onClick(View view) {
-        ModuleNavigator.sendText((TCActivity) b(), g().getString("id"), input.getText().toString());
+        ModuleNavigator.sendText((TCActivity) getActivity(), getArguments().getString("id"), input.getText().toString());
         input.setText("");
     }
 }

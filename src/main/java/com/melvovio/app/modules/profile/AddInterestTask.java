@@ -48,7 +48,7 @@ class AddInterestTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... strings) {
-        Context context = outer.fragment.ergbrbfbfbbbbfb();
+        Context context = outer.fragment.getContext();
         // Without a context nothing is posted.
         if(context==null){
             return null;
@@ -101,7 +101,7 @@ class AddInterestTask extends AsyncTask<String, Void, String> {
             // is posted 5000 ms later on the thread running onPostExecute.
             if(!outer.fragment.messageShown){
                 outer.fragment.messageShown=true;
-                Toast.makeText(outer.fragment.ergbrbfbfbbbbfb(),s,Toast.LENGTH_SHORT).show();
+                Toast.makeText(outer.fragment.getContext(),s,Toast.LENGTH_SHORT).show();
                 Handler handler = new Handler();
                 handler.postDelayed(new MessageResetRunnable(this), 5000);
 

@@ -14,8 +14,8 @@ class LoginClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (fragment.b() instanceof BaseLauncher) {
-            ((BaseLauncher) fragment.b()).showLogin(null);
+        if (fragment.getActivity() instanceof BaseLauncher) {
+            ((BaseLauncher) fragment.getActivity()).showLogin(null);
         }
     }
 }

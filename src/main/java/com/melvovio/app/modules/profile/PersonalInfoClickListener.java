@@ -31,7 +31,7 @@ class PersonalInfoClickListener implements View.OnClickListener, DialogInterface
 
     @Override
     public void onClick(View view) {
-        Context c = fragment.ergbrbfbfbbbbfb();
+        Context c = fragment.getContext();
         registrant = UserSession.getCurrentRegistrant(c);
         LinearLayout form = new LinearLayout(c);
         form.setOrientation(LinearLayout.VERTICAL);
@@ -55,8 +55,8 @@ class PersonalInfoClickListener implements View.OnClickListener, DialogInterface
         for (int i = 0; i < FIELDS.length; i++) {
             v[i] = inputs[i].getText().toString();
         }
-        ProfileManager.updateProfile(new ProfileRequestCallback(fragment), fragment.b(), registrant.get("id"), null,
+        ProfileManager.updateProfile(new ProfileRequestCallback(fragment), fragment.getActivity(), registrant.get("id"), null,
                 v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7], registrant.get("imageurl", ""),
-                new File(fragment.b().getCacheDir(), "profilepicture.jpg"));
+                new File(fragment.getActivity().getCacheDir(), "profilepicture.jpg"));
     }
 }

@@ -20,6 +20,6 @@ class PrivacyClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        ActivityLinks.openLink(fragment.b(), appParams.get("privacyurl"));
+        ActivityLinks.openLink(fragment.getActivity(), appParams.get("privacyurl"));
     }
 }

@@ -78,9 +78,9 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
         if (resultCode == 415 && data == null) {
             data = new Intent();
             data.putExtra("eventid", eventId);
-            data.putExtra("linktomodule", "/launcherId:" + g().getString("launcherid"));
-            b().setResult(415, data);
-            b().finish();
+            data.putExtra("linktomodule", "/launcherId:" + getArguments().getString("launcherid"));
+            getActivity().setResult(415, data);
+            getActivity().finish();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -91,8 +91,8 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
      * rebuild the list rather than append duplicates.
      */
     public void populateProfile() {
-        eventId = g().getString("eventid");
-        final Context c = ergbrbfbfbbbbfb();
+        eventId = getArguments().getString("eventid");
+        final Context c = getContext();
         ParamMap settings = DatabaseHelper.findOne("myprofilesettings"
                 , "eventid", eventId);
 
@@ -143,7 +143,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
                     image.setBorderWidth(4);
                     image.setColor(Color.WHITE);
                     initial.setVisibility(View.GONE);
-                    new ImageLoader(b()).load(profileData.get("imageurl"), image);
+                    new ImageLoader(getActivity()).load(profileData.get("imageurl"), image);
                 } else {
                     image.setVisibility(View.GONE);
                     initial.setVisibility(View.VISIBLE);
@@ -172,18 +172,18 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
             //  Display barcode if the user has a scan code
             // -----------------------------------------------------------------
             if (settings.get("showbarcode", "0").equals("1") && profileData.hasKey("scancode")) {
-                LayoutInflater inflater = LayoutInflater.from(b());
+                LayoutInflater inflater = LayoutInflater.from(getActivity());
                 View view = inflater.inflate(R.layout.cell_barcode, container_1, false);
 
                 ((TextView) view.findViewById(R.id.text)).setText(profileData.get("scancode"));
 
-                int width = b().getWindowManager().getDefaultDisplay().getWidth();
+                int width = getActivity().getWindowManager().getDefaultDisplay().getWidth();
 
                 Bitmap bitmap = null;
                 ImageView barcode = (ImageView) view.findViewById(R.id.barcode);
                 try {
                     bitmap = BarcodeUtils.encodeAsBitmap(profileData.get("scancode"),
-                            BarcodeFormat.CODE_128, width, UiUtils.dpToPx(84.0F, b()));
+                            BarcodeFormat.CODE_128, width, UiUtils.dpToPx(84.0F, getActivity()));
                     barcode.setImageBitmap(bitmap);
                 } catch (WriterException e) {
                     e.printStackTrace();
@@ -239,7 +239,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
             }
 
             CheckinHelper.addCheckinCells(container_1, profileData.get("eventid"),
-                    null, b(), false, true, false);
+                    null, getActivity(), false, true, false);
 
             // -----------------------------------------------------------------
             // Travel Details
@@ -249,7 +249,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
                 LinearLayout container_2 = (LinearLayout) rootView.findViewById(R.id.container_2);
                 container_2.removeAllViews();
                 Cell cell_2 = new Cell(c,
-                        LocaleStrings.getString(c, "profile_action_traveldetails"), IconFactory.tintedIcon(b(), R.drawable.icon_travel
+                        LocaleStrings.getString(c, "profile_action_traveldetails"), IconFactory.tintedIcon(getActivity(), R.drawable.icon_travel
                         , ThemeUtils.getColor("actionImageOverlayColor")));
                 cell_2.setOnClickListener(new TravelDetailsClickListener(this, c));
                 container_2.addView(cell_2);
@@ -274,7 +274,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
             }
 
             Cell cell_4 = new Cell(c, LocaleStrings.getString(c, "profile_action_settings"),
-                    IconFactory.tintedIcon(b(), R.drawable.icon_settings
+                    IconFactory.tintedIcon(getActivity(), R.drawable.icon_settings
                     , ThemeUtils.getColor("actionImageOverlayColor")));
             cell_4.setOnClickListener(new SettingsClickListener(this,c));
             // Index 0 puts the settings cell above the re-added push switch row.
@@ -288,7 +288,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
             container_5.removeAllViews();
             if (appParams.hasKey("privacyurl")) {
                 Cell cell_5 = new Cell(c, LocaleStrings.getString(c, "profile_action_privacy"),
-                        IconFactory.tintedIcon(b(), R.drawable.icon_privacy
+                        IconFactory.tintedIcon(getActivity(), R.drawable.icon_privacy
                         , ThemeUtils.getColor("actionImageOverlayColor")));
                 cell_5.setOnClickListener(new PrivacyClickListener(this, appParams, c));
                 container_5.addView(cell_5);
@@ -337,12 +337,12 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
                 Cell cell_6;
 
                 // Login and logout use the same icon. Only the label and listener differ.
-                if (UserSession.isLoggedIn(b())) {
-                    cell_6 = new Cell(c, LocaleStrings.getString(c, "profile_action_logout"),IconFactory.tintedIcon(b(), R.drawable.icon_logout
+                if (UserSession.isLoggedIn(getActivity())) {
+                    cell_6 = new Cell(c, LocaleStrings.getString(c, "profile_action_logout"),IconFactory.tintedIcon(getActivity(), R.drawable.icon_logout
                             , ThemeUtils.getColor("actionImageOverlayColor")));
                     cell_6.setOnClickListener(new LogoutClickListener(this));
                 } else {
-                    cell_6 = new Cell(c, LocaleStrings.getString(c, "profile_action_login"),IconFactory.tintedIcon(b(), R.drawable.icon_logout
+                    cell_6 = new Cell(c, LocaleStrings.getString(c, "profile_action_login"),IconFactory.tintedIcon(getActivity(), R.drawable.icon_logout
                             , ThemeUtils.getColor("actionImageOverlayColor")));
                     cell_6.setOnClickListener(new LoginClickListener(this));
                 }
@@ -358,7 +358,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
     }
 
     private void applyTitleColors() {
-        View header = C();
+        View header = getView();
         if (header != null) {
             header.findViewById(R.id.header).setBackgroundColor(ThemeUtils.getColor("titleBackgroundColor"));
             ((TextView)header.findViewById(R.id.name)).setTextColor(ThemeUtils.getColor("titleFontColor"));
@@ -384,7 +384,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
     public void onResume() {
         super.onResume();
         fetchProfile();
-        String moduleId = g().getString("launcherid", null);
+        String moduleId = getArguments().getString("launcherid", null);
         Prefs.tracker.track("launcher", moduleId);
 
         populateProfile();
@@ -420,31 +420,31 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
      * logs out or finishes with 245.
      */
     final void handleLogout(){
-        if (!synced && !NetworkChangeReceiver.isConnected(b())) {
+        if (!synced && !NetworkChangeReceiver.isConnected(getActivity())) {
             LogoutDialogListener listener = new LogoutDialogListener(this);
-            DialogHelper.showDialog(b(), false, "",
-                    LocaleStrings.getString(b(), "profile_alert_message_not_all_content_synced"),
-                    LocaleStrings.getString(b(), "profile_action_logout"),
-                    LocaleStrings.getString(b(), "general_alert_button_cancel"),
+            DialogHelper.showDialog(getActivity(), false, "",
+                    LocaleStrings.getString(getActivity(), "profile_alert_message_not_all_content_synced"),
+                    LocaleStrings.getString(getActivity(), "profile_action_logout"),
+                    LocaleStrings.getString(getActivity(), "general_alert_button_cancel"),
                     listener, null);
         }else{
-            if(UserSession.getLoginMode(b()).equals("loginenabled"))
+            if(UserSession.getLoginMode(getActivity()).equals("loginenabled"))
             {
-                UserSession.clear(b());
+                UserSession.clear(getActivity());
 
-                if(b() instanceof BaseLauncher) {
-                    ((BaseLauncher) b()).showLogin(null);
+                if(getActivity() instanceof BaseLauncher) {
+                    ((BaseLauncher) getActivity()).showLogin(null);
                 } else {
-                    b().setResult(415);
-                    b().finish();
+                    getActivity().setResult(415);
+                    getActivity().finish();
                 }
             }else{
 
-                if(b() instanceof BaseLauncher)
-                    ((BaseLauncher)b()).logout();
+                if(getActivity() instanceof BaseLauncher)
+                    ((BaseLauncher)getActivity()).logout();
                 else {
-                    b().setResult(245);
-                    b().finish();
+                    getActivity().setResult(245);
+                    getActivity().finish();
                 }
             }
         }
@@ -457,11 +457,11 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
         if (result instanceof  Boolean) {
             if ((Boolean) result)
             {
-                ProfileManager.enablePush(ergbrbfbfbbbbfb().getApplicationContext());
+                ProfileManager.enablePush(getContext().getApplicationContext());
             }
             else
             {
-                ProfileManager.logout(profileListener, b());
+                ProfileManager.logout(profileListener, getActivity());
             }
         }
         return null;

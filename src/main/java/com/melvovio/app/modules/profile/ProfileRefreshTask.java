@@ -25,7 +25,7 @@ class ProfileRefreshTask extends AsyncTask<Void, Void, Boolean> {
 
     ProfileRefreshTask(ProfileFragment fragment) {
         this.fragment = fragment;
-        this.context = fragment.ergbrbfbfbbbbfb().getApplicationContext();
+        this.context = fragment.getContext().getApplicationContext();
     }
 
     @Override

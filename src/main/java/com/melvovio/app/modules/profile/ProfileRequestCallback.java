@@ -23,7 +23,7 @@ class ProfileRequestCallback implements ProfileManager.ProfileRequestListener {
     @Override
     public void onUpdateFailed() {
         if (fragment.isAdded()) {
-            Toast.makeText(fragment.b(), LocaleStrings.getString(fragment.b(), "general_alert_message_something_wrong"),
+            Toast.makeText(fragment.getActivity(), LocaleStrings.getString(fragment.getActivity(), "general_alert_message_something_wrong"),
                     Toast.LENGTH_SHORT).show();
         }
     }

@@ -20,8 +20,8 @@ class SettingsClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         Intent intent = new Intent();
-        intent.putExtra("eventid", fragment.g().getString("eventid"));
+        intent.putExtra("eventid", fragment.getArguments().getString("eventid"));
         intent.putExtra("from_my_profile", true);
-        Navigation.navigate(fragment.b(), intent, Navigation.SETTINGS, LocaleStrings.getString(context, "profile_action_settings"));
+        Navigation.navigate(fragment.getActivity(), intent, Navigation.SETTINGS, LocaleStrings.getString(context, "profile_action_settings"));
     }
 }

@@ -52,7 +52,7 @@ class StatusClickListener implements View.OnClickListener, DialogInterface.OnCli
                 JSONObject json = new JSONObject(ApiClient.post("mood/add", pairs, context));
                 if ("200".equals(json.getString("status"))) {
                     DatabaseWriter.insert("mood", json.getJSONObject("data"));
-                    fragment.b().runOnUiThread(fragment::populateProfile);
+                    fragment.getActivity().runOnUiThread(fragment::populateProfile);
                     return;
                 }
                 message = json.getString("error");
@@ -60,7 +60,7 @@ class StatusClickListener implements View.OnClickListener, DialogInterface.OnCli
                 message = LocaleStrings.getString(context, "general_alert_message_please_check_your_connection");
             }
             final String error = message;
-            fragment.b().runOnUiThread(() -> Toast.makeText(context, error, Toast.LENGTH_SHORT).show());
+            fragment.getActivity().runOnUiThread(() -> Toast.makeText(context, error, Toast.LENGTH_SHORT).show());
         }).start();
     }
 }
