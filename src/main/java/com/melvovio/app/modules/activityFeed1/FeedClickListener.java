@@ -1,6 +1,5 @@
 package com.melvovio.app.modules.activityFeed1;
 
-import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
@@ -11,11 +10,11 @@ import com.melvovio.app.views.MelvovioTextView;
 
 class FeedClickListener implements MelvovioTextView.ModeClickListener {
 
-    final FeedController handler;
+    final FeedController controller;
 
     FeedClickListener(FeedController controller) {
         super();
-        handler = controller;
+        this.controller = controller;
     }
 
     @Override
@@ -23,7 +22,7 @@ class FeedClickListener implements MelvovioTextView.ModeClickListener {
         // Every mode needs a tag, so an empty one only shows a generic error toast and dispatches
         // nothing.
         if (StringUtils.isEmpty(tag)) {
-            Toast.makeText(context, LocalizedStrings.LocaleStrings.getString(handler.getContext(), "general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, LocalizedStrings.LocaleStrings.getString(controller.getContext(), "general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
             return;
         }
         // Modes: 0 = hashtag, 2 = e-mail, 4 = link, 5 = action
@@ -31,17 +30,17 @@ class FeedClickListener implements MelvovioTextView.ModeClickListener {
             case 0:
                 // Trims before dropping the first character, so surrounding spaces never count as
                 // that character.
-                handler.openHashtagFilter(tag.trim().substring(1));
+                controller.openHashtagFilter(tag.trim().substring(1));
                 break;
             case 2:
                 // Unlike the other modes, the e-mail tag is passed untrimmed.
-                handler.onEmailViewClick(tag);
+                controller.onEmailViewClick(tag);
                 break;
             case 4:
-                ActivityLinks.openLink((Activity) handler.getInfoboothActivity(), tag.trim());
+                ActivityLinks.openLink(controller.getInfoboothActivity(), tag.trim());
                 break;
             case 5:
-                handler.openItem(tag.trim(), id);
+                controller.openItem(tag.trim(), id);
                 break;
             default:
                 break;

@@ -103,42 +103,42 @@ public class ModuleNavigator implements BackgroundTaskUtil.IBackgroundTask {
     public static void updateConversationSummary(Context context, String conversationId) {
         // The +0 forces a numeric sort of the text timestamps, so 1000 ranks after 999 instead of
         // before it.
-        ParamMap MU_LoppMap = DatabaseHelper.queryFirst("conversationmessage","isdeleted = '0' AND conversationid", conversationId, "timestamp +0 DESC");
-        ParamMap WR_PersoonMap = null;
-        if (MU_LoppMap != null && MU_LoppMap.hasKey("senderid")) {
-            String idPersoon = MU_LoppMap.get("senderid");
-            WR_PersoonMap = DatabaseHelper.findOne("registrant", "id", idPersoon);
+        ParamMap latestMessage = DatabaseHelper.queryFirst("conversationmessage","isdeleted = '0' AND conversationid", conversationId, "timestamp +0 DESC");
+        ParamMap sender = null;
+        if (latestMessage != null && latestMessage.hasKey("senderid")) {
+            String senderId = latestMessage.get("senderid");
+            sender = DatabaseHelper.findOne("registrant", "id", senderId);
         }
 
         ContentValues updateValues = new ContentValues();
         // With no latest message, the summary is blanked rather than left stale.
-        if (MU_LoppMap.hasKey("timestamp")) {
-            String apiBericht = MU_LoppMap.get("messagebody");
+        if (latestMessage.hasKey("timestamp")) {
+            String lastMessage = latestMessage.get("messagebody");
             // A message with no body falls back to the title of the item its payload links to.
-            if (apiBericht == null || apiBericht.equals("")){
-                if(MU_LoppMap.hasKey("messagepayload")){
-                    LinkedMessageObject mo = new LinkedMessageObject(context,apiBericht,MU_LoppMap.get("messagepayload"));
-                    apiBericht = mo.title;
+            if (lastMessage == null || lastMessage.equals("")){
+                if(latestMessage.hasKey("messagepayload")){
+                    LinkedMessageObject mo = new LinkedMessageObject(context,lastMessage,latestMessage.get("messagepayload"));
+                    lastMessage = mo.title;
                 }
             }
             // Image messages get a marker prefix, or the marker alone when there is no text.
-            if(MU_LoppMap.hasKey("imageurl")) {
-                if (apiBericht == null) apiBericht = "\uD83D\uDCF7";
-                else apiBericht = "\uD83D\uDCF7 " + apiBericht;
+            if(latestMessage.hasKey("imageurl")) {
+                if (lastMessage == null) lastMessage = "\uD83D\uDCF7";
+                else lastMessage = "\uD83D\uDCF7 " + lastMessage;
             }
 
-            updateValues.put("lastmessage", apiBericht);
-            updateValues.put("lastmessagedate", MU_LoppMap.get("timestamp", ""));
+            updateValues.put("lastmessage", lastMessage);
+            updateValues.put("lastmessagedate", latestMessage.get("timestamp", ""));
         } else {
             updateValues.put("lastmessage", "");
             updateValues.put("lastmessagedate", "");
         }
 
-        if (WR_PersoonMap != null && WR_PersoonMap.hasKey("firstname")) {
+        if (sender != null && sender.hasKey("firstname")) {
             // The author name is only set when the conversation row has fromorganizer = 0.
-            int aantal = DatabaseHelper.count("conversation","id == "+sqlLiteral(conversationId)+" AND fromorganizer","0");
-            if (aantal > 0){
-                updateValues.put("lastmessageauthor", StringUtils.fullName(WR_PersoonMap.get("firstname"), WR_PersoonMap.get("name")));
+            int count = DatabaseHelper.count("conversation","id == "+sqlLiteral(conversationId)+" AND fromorganizer","0");
+            if (count > 0){
+                updateValues.put("lastmessageauthor", StringUtils.fullName(sender.get("firstname"), sender.get("name")));
             }
         }
 
@@ -914,21 +914,21 @@ public class ModuleNavigator implements BackgroundTaskUtil.IBackgroundTask {
                     messageIsDeleted = json.getString("messageIsDeleted");
                 }
 
-                ContentValues newLoggMap = new ContentValues();
-                newLoggMap.put("messagebody", messageBody);
-                newLoggMap.put("messagepayload", messagePayload);
-                newLoggMap.put("senderid", messageSenderId);
-                newLoggMap.put("isdeleted", messageIsDeleted);
+                ContentValues messageValues = new ContentValues();
+                messageValues.put("messagebody", messageBody);
+                messageValues.put("messagepayload", messagePayload);
+                messageValues.put("senderid", messageSenderId);
+                messageValues.put("isdeleted", messageIsDeleted);
                 if (json.has("messageImageUrl")) {
-                    newLoggMap.put("imageurl", json.getString("messageImageUrl"));
+                    messageValues.put("imageurl", json.getString("messageImageUrl"));
                 } else {
                     // A missing image URL is stored as an empty string, not left unset.
-                    newLoggMap.put("imageurl", "");
+                    messageValues.put("imageurl", "");
                 }
 
                 ParamMap conversation = DatabaseHelper.findOne("conversation", "id", conversationId);
                 if (conversation.hasKey("eventid")) {
-                    newLoggMap.put("eventid", conversation.get("eventid"));
+                    messageValues.put("eventid", conversation.get("eventid"));
                 }
 
                 ParamMap currentRegistrant = UserSession.getCurrentRegistrant(ctx);
@@ -937,26 +937,26 @@ public class ModuleNavigator implements BackgroundTaskUtil.IBackgroundTask {
                 // e.g. 1500000000 gives "1.5E9" and then "1500000000", and 1500000000.25 stays
                 // "1500000000.25".
                 String timestamp = new BigDecimal(String.valueOf(d)).stripTrailingZeros().toPlainString();
-                newLoggMap.put("timestamp", timestamp);
+                messageValues.put("timestamp", timestamp);
 
-                newLoggMap.put("conversationid", conversationId);
+                messageValues.put("conversationid", conversationId);
 
                 if (!messageExists(timestamp, messageSenderId, conversationId)) {
                     boolean itsMe = currentRegistrant.get("id", "").equals(messageSenderId);
                     boolean viewingChat = ModuleNavigator.currentConversationId != null && ModuleNavigator.currentConversationId.equals(conversationId);
                     // Own messages and messages for the open chat are stored as read.
                     if (itsMe || viewingChat) {
-                        newLoggMap.put("read", "1");
+                        messageValues.put("read", "1");
                     } else {
-                        newLoggMap.put("read", "0");
+                        messageValues.put("read", "0");
                     }
 
-                    DatabaseHelper.insert("conversationmessage", newLoggMap);
+                    DatabaseHelper.insert("conversationmessage", messageValues);
                 } else {
                     // A message seen again, for example through history replay, overwrites the
                     // stored row. The read flag is not set on this path, so the existing value is
                     // kept.
-                    DatabaseHelper.update("conversationmessage", newLoggMap, "timestamp = " + sqlLiteral(timestamp) + " AND senderid = " + sqlLiteral(messageSenderId) + " AND conversationid = " + sqlLiteral(conversationId));
+                    DatabaseHelper.update("conversationmessage", messageValues, "timestamp = " + sqlLiteral(timestamp) + " AND senderid = " + sqlLiteral(messageSenderId) + " AND conversationid = " + sqlLiteral(conversationId));
                 }
             }
         } catch (JSONException e) {

@@ -26,12 +26,12 @@ import org.json.JSONObject;
  */
 class AddInterestTask extends AsyncTask<String, Void, String> {
 
-    final InterestInputListener outer;
+    final InterestInputListener inputListener;
     final TextView messageView;
 
-    AddInterestTask(InterestInputListener outerInstance, TextView stateTextView){
+    AddInterestTask(InterestInputListener inputListener, TextView stateTextView){
 
-        this.outer=outerInstance;
+        this.inputListener=inputListener;
 
         this.messageView =stateTextView;
     }
@@ -41,14 +41,14 @@ class AddInterestTask extends AsyncTask<String, Void, String> {
         super.onPreExecute();
         // The fragment's shared dialog is shown only if it exists and is not already visible, so
         // overlapping tasks don't call show twice.
-        if(outer.fragment.progressDialog!=null && !outer.fragment.progressDialog.isShowing()){
-            outer.fragment.progressDialog.show();
+        if(inputListener.fragment.progressDialog!=null && !inputListener.fragment.progressDialog.isShowing()){
+            inputListener.fragment.progressDialog.show();
         }
     }
 
     @Override
     protected String doInBackground(String... strings) {
-        Context context = outer.fragment.getContext();
+        Context context = inputListener.fragment.getContext();
         // Without a context nothing is posted.
         if(context==null){
             return null;
@@ -90,18 +90,18 @@ class AddInterestTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String s) {
         super.onPostExecute(s);
-        if(outer.fragment.progressDialog!=null && outer.fragment.progressDialog.isShowing()) {
-            outer.fragment.progressDialog.dismiss();
+        if(inputListener.fragment.progressDialog!=null && inputListener.fragment.progressDialog.isShowing()) {
+            inputListener.fragment.progressDialog.dismiss();
         }
         if(s == null) {
             messageView.setText("");
-            outer.fragment.populateProfile();
+            inputListener.fragment.populateProfile();
         }else{
             // The flag keeps a second toast from showing while one is pending. The reset runnable
             // is posted 5000 ms later on the thread running onPostExecute.
-            if(!outer.fragment.messageShown){
-                outer.fragment.messageShown=true;
-                Toast.makeText(outer.fragment.getContext(),s,Toast.LENGTH_SHORT).show();
+            if(!inputListener.fragment.messageShown){
+                inputListener.fragment.messageShown=true;
+                Toast.makeText(inputListener.fragment.getContext(),s,Toast.LENGTH_SHORT).show();
                 Handler handler = new Handler();
                 handler.postDelayed(new MessageResetRunnable(this), 5000);
 

@@ -10,6 +10,6 @@ class MessageResetRunnable implements Runnable {
 
     @Override
     public void run() {
-        task.outer.fragment.messageShown = false;
+        task.inputListener.fragment.messageShown = false;
     }
 }

@@ -99,7 +99,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
         ParamMap appParams = DatabaseHelper.findOne("app",
                 "id", AppConfig.appId);
 
-        ParamMap pm = DatabaseHelper.findOne("events", "id", eventId);
+        ParamMap event = DatabaseHelper.findOne("events", "id", eventId);
 
         // With no context, the whole profile body is left untouched and only the title colours are
         // applied.
@@ -318,7 +318,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
             // If the event is not public, always display logout/login
             // --------------------------------------------------------------------
 
-            if(!pm.get("permissions", "public").equals("public"))
+            if(!event.get("permissions", "public").equals("public"))
             {
                 showLogout = true;
             }
@@ -368,7 +368,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
     }
 
     /**
-     * This is kept as a field so every logout from executeTask reports to the same callback.
+     * This is kept as a field so every push turn-off from executeTask reports to the same callback.
      */
     private ProfileManager.ProfileRequestListener profileListener = new ProfileRequestCallback(this);
 
@@ -452,7 +452,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
 
     @Override
     public Object executeTask(String taskName, Object result) {
-        // true enables push and false calls ProfileManager.logout with profileListener. Other
+        // true enables push and false calls ProfileManager.disablePush with profileListener. Other
         // result types are ignored.
         if (result instanceof  Boolean) {
             if ((Boolean) result)
@@ -461,7 +461,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
             }
             else
             {
-                ProfileManager.logout(profileListener, getActivity());
+                ProfileManager.disablePush(profileListener, getActivity());
             }
         }
         return null;

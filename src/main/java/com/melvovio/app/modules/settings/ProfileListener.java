@@ -3,7 +3,7 @@ package com.melvovio.app.modules.settings;
 import com.melvovio.app.modules.profile.update.ProfileManager;
 
 /**
- * Push is turned off through ProfileManager.logout, which reports nothing the settings show.
+ * Push is turned off through ProfileManager.disablePush, which reports nothing the settings show.
  */
 class ProfileListener implements ProfileManager.ProfileRequestListener {
 

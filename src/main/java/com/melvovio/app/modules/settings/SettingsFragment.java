@@ -352,7 +352,7 @@ BackgroundTaskUtil.IBackgroundTask {
 		if(value instanceof Boolean) {
 			boolean enabling = (Boolean) value;
 			// Turning push on registers with the server and subscribes. Turning it off reuses
-			// ProfileManager.logout, which leaves the user session in place.
+			// ProfileManager.disablePush, which leaves the user session in place.
 			if(enabling) {
 				ProfileManager.enablePush(getContext().getApplicationContext());
 
@@ -361,7 +361,7 @@ BackgroundTaskUtil.IBackgroundTask {
 					ModuleNavigator.subscribePush((TCActivity)activity);
 				}
 			} else {
-				ProfileManager.logout(profileListener, getActivity());
+				ProfileManager.disablePush(profileListener, getActivity());
 			}
 		}
 		return null;

@@ -171,12 +171,12 @@ public class ProfileManager {
 	public static void enablePush(Context context) {
 		PushSettings.setPushEnabled(EventContext.getInstance().getEventId(), true);
 
-		ParamMap beacon = DatabaseHelper.findOne("pushtoken", "eventid", EventContext.getInstance().getEventId());
+		ParamMap pushTokenRow = DatabaseHelper.findOne("pushtoken", "eventid", EventContext.getInstance().getEventId());
 
 		// Calling the push/enable API
-		if(beacon.hasKey("id")) {
+		if(pushTokenRow.hasKey("id")) {
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-			pairs.add(new BasicNameValuePair("id", beacon.get("id")));
+			pairs.add(new BasicNameValuePair("id", pushTokenRow.get("id")));
 			pairs.add(new BasicNameValuePair("appid", AppConfig.appId));
 			pairs.add(new BasicNameValuePair("deviceid", DeviceUtils.getDeviceId(context)));
 			pairs.add(new BasicNameValuePair("eventid", EventContext.getInstance().getEventId()));
@@ -193,15 +193,15 @@ public class ProfileManager {
 	 * Turns push off for the current event, tells the server, and unregisters the device token
 	 * from PubNub. The user session is not cleared here.
 	 */
-	public static void logout(ProfileRequestListener listener, Activity activity) {
+	public static void disablePush(ProfileRequestListener listener, Activity activity) {
 		PushSettings.setPushEnabled(EventContext.getInstance().getEventId(), false);
 
-		ParamMap beacon = DatabaseHelper.findOne("pushtoken", "eventid", EventContext.getInstance().getEventId());
+		ParamMap pushTokenRow = DatabaseHelper.findOne("pushtoken", "eventid", EventContext.getInstance().getEventId());
 
 		// Calling the push/disable API
-		if(beacon.hasKey("id")) {
+		if(pushTokenRow.hasKey("id")) {
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-			pairs.add(new BasicNameValuePair("id", beacon.get("id")));
+			pairs.add(new BasicNameValuePair("id", pushTokenRow.get("id")));
 			pairs.add(new BasicNameValuePair("appid", AppConfig.appId));
 			pairs.add(new BasicNameValuePair("eventid", EventContext.getInstance().getEventId()));
 			pairs.add(new BasicNameValuePair("deviceid", DeviceUtils.getDeviceId(activity)));
