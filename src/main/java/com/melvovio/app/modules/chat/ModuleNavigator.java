@@ -415,7 +415,7 @@ public class ModuleNavigator implements BackgroundTaskUtil.IBackgroundTask {
                         // lastmessagedate is in seconds, while PubNub timetokens count
                         // 100-nanosecond units. For example 1500000000.5 s becomes
                         // 15000000005000000.
-                        long lastTimeTokenLong = lastmessagedate == null ? 0 : new Double((Double.valueOf(lastmessagedate) * 10000000d)).longValue();
+                        long lastTimeTokenLong = lastmessagedate == null ? 0 : (long) (Double.parseDouble(lastmessagedate) * 10000000d);
 
                         TCApplication.getPubNub().history()
                                 .channel(tcConversation.get("pubnubchannelid"))
@@ -454,8 +454,7 @@ public class ModuleNavigator implements BackgroundTaskUtil.IBackgroundTask {
         String idFirstRegistrant = firstRegistrant.get("id");
         // Whole seconds, e.g. "1500000000". saveMessage normalizes incoming timestamps to the same
         // text so duplicate detection matches.
-        Long seconds = System.currentTimeMillis() / 1000;
-        String timestamp = seconds.toString();
+        String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
         final String title;
 
         // Notification title: sender name for one-on-one and unnamed groups, "sender @ group" for
@@ -621,10 +620,8 @@ public class ModuleNavigator implements BackgroundTaskUtil.IBackgroundTask {
         protected void onPreExecute() {
             super.onPreExecute();
             if (this.context != null) {
-                if (this.context != null) {
-                    sendBroadcast(context, "TC.PUBNUB.loading_channels_started");
-                    Log.v("FRD_PUB", "Broadcast: LOADING_CHANNELS_STARTED");
-                }
+                sendBroadcast(context, "TC.PUBNUB.loading_channels_started");
+                Log.v("FRD_PUB", "Broadcast: LOADING_CHANNELS_STARTED");
 
                 if (this.callback != null) {
                     this.callback.onStart();
@@ -636,7 +633,6 @@ public class ModuleNavigator implements BackgroundTaskUtil.IBackgroundTask {
         protected Boolean doInBackground(Void... params) {
             if (this.context == null) return false;
             if (TCApplication.getPubNub() == null) return false;
-            if(this.context == null) return false;
             return subscribeToChannels(context, TCApplication.getPubNub(), EventContext.getInstance().getEventId());
         }
 
@@ -648,12 +644,10 @@ public class ModuleNavigator implements BackgroundTaskUtil.IBackgroundTask {
             // is already running.
             if (b) {
                 if (this.context != null) {
-                    if (this.context != null) {
-                        sendBroadcast(context, "TC.PUBNUB.loading_channels_completed");
-                        Log.v("FRD_PUB", "Broadcast: LOADING_CHANNELS_COMPLETED - getChannels");
-                        if (historyRunning == false) {
-                            new getChannelsHistoryTask(this.context).execute();
-                        }
+                    sendBroadcast(context, "TC.PUBNUB.loading_channels_completed");
+                    Log.v("FRD_PUB", "Broadcast: LOADING_CHANNELS_COMPLETED - getChannels");
+                    if (!historyRunning) {
+                        new getChannelsHistoryTask(this.context).execute();
                     }
 
                     if (this.callback != null) {
@@ -662,10 +656,8 @@ public class ModuleNavigator implements BackgroundTaskUtil.IBackgroundTask {
                 }
             } else {
                 if (this.context != null) {
-                    if (this.context != null) {
-                        sendBroadcast(context, "TC.PUBNUB.loading_channels_error");
-                        Log.v("FRD_PUB", "Broadcast: LOADING_CHANNELS_ERROR");
-                    }
+                    sendBroadcast(context, "TC.PUBNUB.loading_channels_error");
+                    Log.v("FRD_PUB", "Broadcast: LOADING_CHANNELS_ERROR");
 
                     if (this.callback != null) {
                         this.callback.onError("Something went wrong");
@@ -746,8 +738,7 @@ public class ModuleNavigator implements BackgroundTaskUtil.IBackgroundTask {
             pubnub.subscribe().channels(chatChannelIds).execute();
             // With push off, registrations are removed from all active channels rather than just
             // skipped.
-            Boolean pn_enabled = PushSettings.isPushEnabled(EventContext.getInstance().getEventId());
-            if (pn_enabled) {
+            if (PushSettings.isPushEnabled(EventContext.getInstance().getEventId())) {
                 pubnub.addPushNotificationsOnChannels()
                         .channels(chatChannelIds)
                         .pushType(PNPushType.GCM)
@@ -828,10 +819,7 @@ public class ModuleNavigator implements BackgroundTaskUtil.IBackgroundTask {
         String channelUUID = "";
         switch (tag) {
             case Get_Channel_Task:
-                PNMessageResult pnMessageResult = null;
-                if (params != null) {
-                    pnMessageResult = (PNMessageResult) params;
-                }
+                PNMessageResult pnMessageResult = (PNMessageResult) params;
                 if (pnMessageResult != null && pnMessageResult.getMessage() != null) {
                     try {
                         JSONObject json = new JSONObject(pnMessageResult.getMessage().toString());
@@ -858,7 +846,7 @@ public class ModuleNavigator implements BackgroundTaskUtil.IBackgroundTask {
                 // The incoming message is handed to the notification handler only after its
                 // event's channels were resubscribed.
                 if (subscribeToChannels(getContext(), pubNub, channelUUID)) {
-                    NotificationHandler.handle(getContext(), (PNMessageResult) params);
+                    NotificationHandler.handle(getContext(), pnMessageResult);
                 }
                 break;
         }

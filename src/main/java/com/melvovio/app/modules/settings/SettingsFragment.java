@@ -328,9 +328,9 @@ BackgroundTaskUtil.IBackgroundTask {
 		if(viewRestored) return;
 
 
-		LocaleStrings.applyText((View)rootView, R.id.langtitle, "settings_action_language");
-		LocaleStrings.applyText((View)rootView, R.id.logouttxt, "settings_action_logout");
-		LocaleStrings.applyText((View)rootView, R.id.metrictitle, "settings_action_metric");
+		LocaleStrings.applyText(rootView, R.id.langtitle, "settings_action_language");
+		LocaleStrings.applyText(rootView, R.id.logouttxt, "settings_action_logout");
+		LocaleStrings.applyText(rootView, R.id.metrictitle, "settings_action_metric");
 		((TextView)rootView.findViewById(R.id.langtitle)).setTextColor( ThemeUtils.getColor("textcolor") );
 		((TextView)rootView.findViewById(R.id.logouttxt)).setTextColor( ThemeUtils.getColor("textcolor") );
 		((TextView)rootView.findViewById(R.id.metrictitle)).setTextColor( ThemeUtils.getColor("textcolor") );

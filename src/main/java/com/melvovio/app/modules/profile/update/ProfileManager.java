@@ -102,7 +102,7 @@ public class ProfileManager {
 				final Charset UTF_8 = Charset.forName("UTF-8"); 
 				
 				//Update online
-				MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("UTF-8"));
+				MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, UTF_8);
 				// Each text part names UTF-8 so that accented or non-Latin names reach the server
 				// intact.
 				multipartEntity.addPart("registrantid", new StringBody(registrantId, UTF_8));
@@ -260,7 +260,7 @@ public class ProfileManager {
 			pairs.add(new BasicNameValuePair("metavalues", metaValues.toString()));
 			
 			
-			String s = "" + ApiClient.post("updateMetavalues", pairs, context);
+			ApiClient.post("updateMetavalues", pairs, context);
 		}
 		
 	}
